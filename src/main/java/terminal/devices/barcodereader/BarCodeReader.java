@@ -1,0 +1,42 @@
+package terminal.devices.barcodereader;
+
+import java.io.UnsupportedEncodingException;
+
+import terminal.devices.Device;
+import terminal.service.Service;
+
+public class BarCodeReader extends Device implements Runnable {
+  String barcode = "";
+
+  public BarCodeReader(Service service) {
+    super(service);
+    this.service = service;
+    // Selects the barcode_* properties read by connect().
+    deviceName = "barcode";
+  }
+
+  /**
+   * Empty, so starting this object as a thread does not connect.
+   */
+  public void run() {
+  }
+
+  /**
+   * Each call emits one {barcode:"..."} message. The text is decoded with the platform default
+   * charset.
+   */
+  public void proceedPortBuffer(byte[] buffer, int len) throws UnsupportedEncodingException {
+    method = "setBarcode";
+    byte[] answ = new byte[len];
+    for (int i = 0; i < len; i++) {
+      answ[i] = buffer[i];
+    }
+    barcode += new String(answ);
+    String code = new String(answ);
+    log("barcode: " + code);
+    String answer = "{barcode:\"" + code + "\"}";
+    out(answer);
+    barcode = "";
+  }
+
+}

@@ -1,0 +1,146 @@
+package terminal.devices.cardreader;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import terminal.devices.Device;
+import terminal.service.Service;
+import terminal.tools.HexTools;
+
+/**
+ * Runs a CardCommand sequence over the port, one command at a time. status stays DEVICE_WORKING
+ * until the sequence ends.
+ */
+public class CardReader extends Device implements Runnable {
+  public CardCommand curCommand;
+  private String deviceAnswer = "";
+  private String executingCommand = "";
+  private String commandAnswer = "";
+  private String readBy = "";
+
+  public CardReader(Service service) {
+    super(service);
+    this.service = service;
+    deviceName = "cardreader";
+  }
+
+  public void run() {
+  }
+
+  public void proceedPortBuffer(byte[] buffer, int len) throws UnsupportedEncodingException {
+    // Reply bytes build up across serial events until a whole frame has arrived. sendCommand
+    // clears them.
+    deviceAnswer += HexTools.getHexString(buffer, len);
+    String answer = deviceAnswer;
+    byte[] baAnswer = HexTools.fromHexString(answer);
+    // A frame is complete when its first byte is "06" and its byte count equals the length field
+    // plus 6. For example, a field of "0005" means 11 bytes.
+    if (answer.subSequence(0, 2).toString().equals("06") && baAnswer.length == Integer.decode("0x" + answer.subSequence(4, 8)) + 6) {
+      String nextCommand;
+      if (!curCommand.processor.equals("")) {
+        try {
+          Method processorMethod = curCommand.getClass().getMethod(curCommand.processor, new Class[]{String.class});
+          Object result = processorMethod.invoke(curCommand, new Object[]{answer});
+          // только данные по дорожке 1
+          if (!curCommand.cardData.equals("")) {
+            commandAnswer += curCommand.cardData;
+          }
+
+          // An empty next command ends the sequence and emits readBy^commandAnswer, for example
+          // "intake^" followed by the track data.
+          if (!result.toString().equals("")) {
+            nextCommand = result.toString();
+            sendCommand(nextCommand);
+          } else {
+            status = DEVICE_READY;
+            out(readBy + "^" + commandAnswer);
+          }
+        } catch (Exception e) {
+        }
+      }
+    } else if (answer.subSequence(0, 2).toString().equals("15")) {
+      // A "15" reply resends the current command.
+      sendCommand(curCommand.name);
+    }
+  }
+
+  // исполняемые команды
+  public void executeCommand(JSONObject cmd) {
+    method = "getAnswer";
+    try {
+      executingCommand = cmd.getString("command");
+      try {
+        // getDeclaredMethod finds only methods declared in CardReader itself. Unknown names are
+        // dropped silently, and only a missing "command" key produces output.
+        Method commandMethod = CardReader.class.getDeclaredMethod(cmd.getString("command"));
+        int modifiers = commandMethod.getModifiers();
+        if (Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers)) {
+          commandMethod.invoke(this);
+        }
+      } catch (Exception e) {
+      }
+    } catch (JSONException e) {
+      error = "JSONException";
+      debug = e.getMessage();
+      out("");
+    }
+  }
+
+  // приём карты
+  public void readCardIntake() {
+    // Reset even when the reader is busy and nothing is sent.
+    commandAnswer = "";
+    readBy = "intake";
+    if (!(status == DEVICE_READY)) {
+
+    } else {
+      status = DEVICE_WORKING;
+      sendCommand("init");
+    }
+
+  }
+
+  // выдача карты
+  public void readCardWithdraw() {
+    commandAnswer = "";
+    readBy = "withdraw";
+    if (!(status == DEVICE_READY)) {
+    } else {
+      status = DEVICE_WORKING;
+      sendCommand("initWithdraw");
+    }
+  }
+
+  // отправка команд
+  public void sendCommand(String com) {
+    curCommand = new CardCommand(com);
+    // The procReadTrake* methods check this value for "withdraw".
+    curCommand.status = readBy;
+    String command = curCommand.getCommand();
+    deviceAnswer = "";
+
+    try {
+      Thread.sleep(50);
+    } catch (Exception e) {
+    }
+
+    writeToPort(command);
+  }
+
+  public static void main(String[] args) {
+    try {
+      CardReader crt = new CardReader(new Service());
+      crt.connect();
+      crt.readCardIntake();
+      crt.readCardWithdraw();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+
+}
