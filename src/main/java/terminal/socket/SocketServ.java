@@ -3,7 +3,7 @@ package terminal.socket;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
-import java.util.Set;
+import java.util.Collection;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -22,7 +22,7 @@ public class SocketServ extends WebSocketServer {
 	protected void finalize() {
 		try {
 			this.stop();
-		} catch (IOException ex) {
+		} catch (IOException | InterruptedException ex) {
 			Service.logStream.println("Exception: " + ex.getStackTrace());
 		}
 	}
@@ -50,7 +50,7 @@ public class SocketServ extends WebSocketServer {
 	}
 
 	public void sendToAll( String text ) {
-		Set<WebSocket> con = connections();
+		Collection<WebSocket> con = connections();
 		synchronized ( con ) {
 			for( WebSocket c : con ) {
 				c.send( text );
