@@ -37,7 +37,8 @@ public class ServiceMonitor extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if(!this.socketPID.exists()){
+            if(!this.socketPID.exists() || (Service.ss != null && Service.ss.flag_stop)){
+                this.socketPID.delete();
                 this.closeDevices();
                 System.exit(0);
             }
