@@ -304,6 +304,10 @@ public class Service  {
                             invokeCommand = dispenser.getClass().getMethod(method,JSONObject.class);
                             invokeCommand.invoke(dispenser,data);
                         }
+                        if(device .equals("barcode")){
+                            invokeCommand = barcode.getClass().getMethod(method,JSONObject.class);
+                            invokeCommand.invoke(barcode,data);
+                        }
                     }
                 }  else {
                     Command cmdClass = new Command();
