@@ -23,6 +23,7 @@ public class DeviceStandIn {
     public static void main(String[] args) throws IOException {
         in = new DataInputStream(new FileInputStream(args[1]));
         out = new FileOutputStream(args[1]);
+        System.out.println("ready");
         switch (args[0]) {
             case "card": card(args[2]); break;
             case "lcdm2000": dispenser(0x50); break;
