@@ -130,6 +130,7 @@ public class ServiceProcess implements AutoCloseable {
     @Override
     public void close() throws Exception {
         if (socket != null) socket.abort();
+        java.util.Collections.reverse(processes);
         for (Process p : processes) p.destroy();
         for (Process p : processes) {
             if (!p.waitFor(5, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
