@@ -131,8 +131,8 @@ public class ServiceProcess implements AutoCloseable {
     public void close() throws Exception {
         if (socket != null) socket.abort();
         java.util.Collections.reverse(processes);
-        for (Process p : processes) p.destroy();
         for (Process p : processes) {
+            p.destroy();
             if (!p.waitFor(5, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
         }
         // a service that this one started (StartService) stops on its own: wait for its port
