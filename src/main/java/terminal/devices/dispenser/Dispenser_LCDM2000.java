@@ -13,7 +13,6 @@ public class Dispenser_LCDM2000 extends Device implements Runnable {
     private boolean FLAG_TRANSACTION = false;
     public String answer = "";
     private String deviceAnswer = "";
-    protected int timeout = 1000;
     private int cassete_1 = 0;
     private int cassete_2 = 0;
 
@@ -21,6 +20,7 @@ public class Dispenser_LCDM2000 extends Device implements Runnable {
         super(service);
         this.service = service;
         deviceName = "dispenser";
+        timeout = 1000;
     }
 
     @Override

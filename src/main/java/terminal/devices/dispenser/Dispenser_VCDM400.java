@@ -15,7 +15,6 @@ public class Dispenser_VCDM400 extends Device implements Runnable {
     private boolean FLAG_TRANSACTION = false;
     public String answer = "";
     private String deviceAnswer = "";
-    protected int timeout = 1000;
     private int cassete_1 = 0;
     private int cassete_2 = 0;
     private int cassete_3 = 0;
@@ -25,6 +24,7 @@ public class Dispenser_VCDM400 extends Device implements Runnable {
         super(myService);
         service = myService;
         deviceName = "dispenser";
+        timeout = 1000;
     }
 
     public void run() {
