@@ -15,8 +15,8 @@ import terminal.tools.HexTools;
  * enableBillTypes starts EnableBillTypesMonitor, which polls until disableBillTypes.
  */
 public class CashMachine extends Device {
-    public static boolean FLAG_ENABLE_BILL_TYPES = false;
-    public static boolean FLAG_ENABLE_BILL_TYPES_ALARM_DISABLE = false;
+    public static volatile boolean FLAG_ENABLE_BILL_TYPES = false;
+    public static volatile boolean FLAG_ENABLE_BILL_TYPES_ALARM_DISABLE = false;
 
     // CCNET frames: 02 03 LNG CMD data CRC
     private static final String POLL = "02030633da81";
