@@ -45,7 +45,9 @@ public class ServiceTest {
         try (ServiceProcess s = service().start()) {
             s.send("{device:\"\", method:\"restartServer\", data:{}}");
             s.await("method:\"start\"", "ok");
-            assertTrue(new File(s.dir, "temp/start.txt").exists());
+            File start = new File(s.dir, "temp/start.txt");
+            for (int i = 0; i < 50 && !start.exists(); i++) Thread.sleep(100);
+            assertTrue(start.exists());
         }
     }
 
