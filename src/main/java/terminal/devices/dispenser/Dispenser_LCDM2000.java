@@ -109,8 +109,8 @@ public class Dispenser_LCDM2000 extends Device implements Runnable {
         log("command=" + command);
         command = command.replace(" ", "");
 
-        writeToPort(command);
         FLAG_TRANSACTION = true;
+        writeToPort(command);
         int k = 0;
         for (k = 0; k < 200; k++) {
             try {

@@ -120,9 +120,9 @@ public class Dispenser_VCDM400 extends Device implements Runnable {
 
         log("command=" + command);
         command = command.replace(" ","");
+        FLAG_TRANSACTION = true;
         writeToPort(command);
 
-        FLAG_TRANSACTION = true;
         for (int k = 0; k < 200; k++) {
             try {
                 Thread.sleep(100);
