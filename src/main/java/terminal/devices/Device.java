@@ -23,11 +23,11 @@ import terminal.tools.HexTools;
  * of the DEVICE_* constants.
  */
 public class Device implements SerialPortEventListener, Runnable {
-  boolean flag = false;
+  volatile boolean flag = false;
 
   /**
    * Reads one reply for readToPort on a separate thread. It sets flag only when both hex strings
-   * match the expected values. This class only ever sets flag to true, never back to false.
+   * match the expected values; readToPort clears it before each read.
    */
   class MyRunnable implements Runnable {
     public void run() {
@@ -175,26 +175,33 @@ public class Device implements SerialPortEventListener, Runnable {
         commPort = portIdentifier.open(this.getClass().getName(), 2000);
         if (commPort instanceof SerialPort) {
           SerialPort serialPort = (SerialPort) commPort;
-          serialPort.setSerialPortParams(portRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, parity);
-          serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
-          serialPort.setDTR(true);
-          serialPort.setRTS(rts);
-          // порт подготовлен
-          serialPort.notifyOnDataAvailable(true);
-          // A timeout of 0 leaves the driver's receive timeout unchanged.
-          if (timeout > 0) {
-            serialPort.enableReceiveTimeout(timeout);
+          try {
+            serialPort.setSerialPortParams(portRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, parity);
+            serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+            serialPort.setDTR(true);
+            serialPort.setRTS(rts);
+            // порт подготовлен
+            serialPort.notifyOnDataAvailable(true);
+            // A timeout of 0 leaves the driver's receive timeout unchanged.
+            if (timeout > 0) {
+              serialPort.enableReceiveTimeout(timeout);
+            }
+            portInputStream = serialPort.getInputStream();
+            portOutputStream = serialPort.getOutputStream();
+            // The listener is registered after both streams are assigned, because serialEvent reads
+            // portInputStream.
+            serialPort.addEventListener(this);
+          } catch (Exception e) {
+            // a port that could not be set up is released, so a later init can open it again
+            commPort.close();
+            throw e;
           }
-          portInputStream = serialPort.getInputStream();
-          portOutputStream = serialPort.getOutputStream();
-          // The listener is registered after both streams are assigned, because serialEvent reads
-          // portInputStream.
-          serialPort.addEventListener(this);
           // готов к работе
           status = DEVICE_READY;
           log("connected (port=" + port + "; rate=" + portRate + "; parity=" + parity + "; rts=" + rts + ")");
           return true;
         } else {
+          commPort.close();
           status = DEVICE_PORT_NOT_FOUND;
         }
       }
@@ -221,8 +228,8 @@ public class Device implements SerialPortEventListener, Runnable {
               readBuffer[numBytes++] = (byte) data;
             }
           } else {
-            while (portInputStream.available() > 0) {
-              numBytes = portInputStream.read(readBuffer);
+            while (portInputStream.available() > 0 && numBytes < readBuffer.length) {
+              numBytes += portInputStream.read(readBuffer, numBytes, readBuffer.length - numBytes);
             }
           }
           proceedPortBuffer(readBuffer, numBytes);
@@ -257,8 +264,11 @@ public class Device implements SerialPortEventListener, Runnable {
 
   /**
    * Waits a fixed 2000 ms, then returns flag. If flag is not set, the reader thread is stopped.
+   * Meanwhile serialEvent gets no data events, so the reply goes to the reader thread alone.
    */
   public boolean readToPort() {
+    flag = false;
+    ((SerialPort) commPort).notifyOnDataAvailable(false);
     MyRunnable r = new MyRunnable();
     Thread t = new Thread(r);
     t.start();
@@ -271,9 +281,11 @@ public class Device implements SerialPortEventListener, Runnable {
       log("v pluse");
     }
     if (flag) {
+      ((SerialPort) commPort).notifyOnDataAvailable(true);
       return true;
     } else {
       t. stop();
+      ((SerialPort) commPort).notifyOnDataAvailable(true);
       return false;
     }
   }
