@@ -40,6 +40,8 @@ public class DevicesTest {
         try (ServiceProcess s = withStandIn("CardReader", "cardreader", "card", TRACK)) {
             init(s, "cardreader", "");
             s.send("{device:\"cardreader\", method:\"executeCommand\", data:{command:\"readCardIntake\"}}");
+            // a withdraw asked while the intake runs leaves the intake as it is
+            s.send("{device:\"cardreader\", method:\"executeCommand\", data:{command:\"readCardWithdraw\"}}");
             s.await("method:\"getAnswer\",data:\"intake^" + TRACK + "\"");
             s.send("{device:\"cardreader\", method:\"executeCommand\", data:{command:\"readCardWithdraw\"}}");
             s.await("method:\"getAnswer\",data:\"withdraw^" + TRACK + "\"");

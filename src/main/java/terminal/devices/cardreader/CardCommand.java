@@ -267,8 +267,7 @@ public class CardCommand {
   public String procCardWithdraw(String answer) {
     String[] aAnswer = takeAnswer(answer);
     String nextCommand = "";
-    // aAnswer[4] must be "30" to "37". Any other value leaves nulls, and unboxing st0[2] throws
-    // NullPointerException.
+    // aAnswer[4] "30" to "37" gives the status bits; any other value reads as all clear.
     Boolean[] st0 = getStParams(aAnswer[4]);
     if (aAnswer[0].equals("50")) {
       nextCommand = st0[2] ? "readTrake1" : "clearBuffer";
@@ -353,8 +352,8 @@ public class CardCommand {
   protected String getCrc(String command) {
     String crc = "";
     try {
-      // toHexString gives lowercase digits without leading zeros, so 0x0a1b becomes "a1b".
-      crc = Integer.toHexString(HexTools.crc16(HexTools.fromHexString(command)));
+      // four lowercase hex digits, so 0x0a1b becomes "0a1b"
+      crc = String.format("%04x", HexTools.crc16(HexTools.fromHexString(command)));
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
@@ -363,7 +362,7 @@ public class CardCommand {
 
   //Получение ассива bool , в зависимости от параметра St(состояния) кард ридера. Представления St в виде ascii строки
   public Boolean[] getStParams(String st) {
-    Boolean[] aAnswer = new Boolean[3];
+    Boolean[] aAnswer = {false, false, false};
     if (st.equals("30")) {
       aAnswer[0] = false;
       aAnswer[1] = false;

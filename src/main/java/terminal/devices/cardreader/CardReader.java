@@ -38,8 +38,8 @@ public class CardReader extends Device implements Runnable {
     String answer = deviceAnswer;
     byte[] baAnswer = HexTools.fromHexString(answer);
     // A frame is complete when its first byte is "06" and its byte count equals the length field
-    // plus 6. For example, a field of "0005" means 11 bytes.
-    if (answer.subSequence(0, 2).toString().equals("06") && baAnswer.length == Integer.decode("0x" + answer.subSequence(4, 8)) + 6) {
+    // plus 6. For example, a field of "0005" means 11 bytes. A shorter buffer waits for more.
+    if (answer.subSequence(0, 2).toString().equals("06") && answer.length() >= 8 && baAnswer.length == Integer.decode("0x" + answer.subSequence(4, 8)) + 6) {
       String nextCommand;
       if (!curCommand.processor.equals("")) {
         try {
@@ -60,6 +60,11 @@ public class CardReader extends Device implements Runnable {
             out(readBy + "^" + commandAnswer);
           }
         } catch (Exception e) {
+          // a reply that the processor can't read ends the sequence with an error
+          status = DEVICE_READY;
+          error = "BAD_ANSWER";
+          debug = curCommand.name;
+          out("");
         }
       }
     } else if (answer.subSequence(0, 2).toString().equals("15")) {
@@ -74,14 +79,17 @@ public class CardReader extends Device implements Runnable {
     try {
       executingCommand = cmd.getString("command");
       try {
-        // getDeclaredMethod finds only methods declared in CardReader itself. Unknown names are
-        // dropped silently, and only a missing "command" key produces output.
+        // getDeclaredMethod finds only methods declared in CardReader itself. An unknown name is
+        // answered with the exception's name as error.
         Method commandMethod = CardReader.class.getDeclaredMethod(cmd.getString("command"));
         int modifiers = commandMethod.getModifiers();
         if (Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers)) {
           commandMethod.invoke(this);
         }
       } catch (Exception e) {
+        error = e.getClass().getSimpleName();
+        debug = "command=" + executingCommand;
+        out("");
       }
     } catch (JSONException e) {
       error = "JSONException";
@@ -92,12 +100,12 @@ public class CardReader extends Device implements Runnable {
 
   // приём карты
   public void readCardIntake() {
-    // Reset even when the reader is busy and nothing is sent.
-    commandAnswer = "";
-    readBy = "intake";
+    // A busy reader keeps its running sequence and sends nothing.
     if (!(status == DEVICE_READY)) {
 
     } else {
+      commandAnswer = "";
+      readBy = "intake";
       status = DEVICE_WORKING;
       sendCommand("init");
     }
@@ -106,10 +114,10 @@ public class CardReader extends Device implements Runnable {
 
   // выдача карты
   public void readCardWithdraw() {
-    commandAnswer = "";
-    readBy = "withdraw";
     if (!(status == DEVICE_READY)) {
     } else {
+      commandAnswer = "";
+      readBy = "withdraw";
       status = DEVICE_WORKING;
       sendCommand("initWithdraw");
     }

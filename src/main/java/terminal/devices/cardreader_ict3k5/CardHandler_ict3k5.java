@@ -65,7 +65,7 @@ public class CardHandler_ict3k5 {
         String comm = "F2" + comLenght + command;
         String crc="";
         try {
-            crc = Integer.toHexString(HexTools.crc16(HexTools.fromHexString(comm)));
+            crc = String.format("%04x", HexTools.crc16(HexTools.fromHexString(comm)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -45,7 +45,8 @@ public class CardReader_ict3k5 extends Device implements Runnable {
         deviceAnswerBuffer += HexTools.getHexString(buffer, len);
         String answer = deviceAnswerBuffer;
         byte[] baAnswer = HexTools.fromHexString(answer);
-        int cnt = Integer.decode("0x" + answer.subSequence(4, 8)) + 6;
+        // a buffer too short for the length field waits for more
+        int cnt = answer.length() < 8 ? -1 : Integer.decode("0x" + answer.subSequence(4, 8)) + 6;
         log("answer: " + deviceAnswerBuffer + " length: " + baAnswer.length + " val: " + cnt);
 
         if (!answer.subSequence(0, 2).toString().equals("06")) {
@@ -90,6 +91,9 @@ public class CardReader_ict3k5 extends Device implements Runnable {
                 Method k = this.getClass().getMethod(cmd.getString("command"));
                 k.invoke(this);
             } catch (Exception e) {
+                error = e.getClass().getSimpleName();
+                debug = "command=" + executingCommand;
+                out("");
             }
         } catch (JSONException e) {
             error = "JSONException";
@@ -173,7 +177,11 @@ public class CardReader_ict3k5 extends Device implements Runnable {
                 catch (SecurityException e){}
                 catch (IllegalAccessException e){}
                 catch (IllegalArgumentException e){}
-                catch (InvocationTargetException e){}
+                catch (InvocationTargetException e){
+                    // the scenario goes on to eject the card, and its end reports the error
+                    Result = "";
+                    setError("EXCEPTION", CardCommand.getCommand() + ": " + e.getCause().getClass().getSimpleName());
+                }
 
                 pushScenario();
             }
