@@ -10,7 +10,7 @@ import terminal.service.Service;
 import terminal.tools.HexTools;
 
 public class Dispenser_LCDM2000 extends Device implements Runnable {
-    private boolean FLAG_TRANSACTION = false;
+    private volatile boolean FLAG_TRANSACTION = false;
     public String answer = "";
     private String deviceAnswer = "";
     private int cassete_1 = 0;
@@ -47,6 +47,10 @@ public class Dispenser_LCDM2000 extends Device implements Runnable {
             method = "dispense";
             this.sendAnswer(getDispenseAnswer(answ));
 
+        } else {
+            method = "dispense";
+            error = "NO_ANSWER";
+            out("");
         }
     }
 
@@ -182,7 +186,7 @@ public class Dispenser_LCDM2000 extends Device implements Runnable {
         if (answ[3] == 'U') {
             cassete += "2";
         }
-        return cassete + ":{dispense:\"" + out + "\", reject:\"" + rejected + "\", error:\"" + getError(answ[8]) + "\"}";
+        return cassete + ":{dispense:\"" + dispensed + "\", reject:\"" + rejected + "\", error:\"" + getError(answ[8]) + "\"}";
     }
 
     private String getError(int code) {

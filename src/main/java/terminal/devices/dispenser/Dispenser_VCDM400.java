@@ -12,7 +12,7 @@ import terminal.tools.HexTools;
 
 public class Dispenser_VCDM400 extends Device implements Runnable {
 
-    private boolean FLAG_TRANSACTION = false;
+    private volatile boolean FLAG_TRANSACTION = false;
     public String answer = "";
     private String deviceAnswer = "";
     private int cassete_1 = 0;
@@ -49,6 +49,10 @@ public class Dispenser_VCDM400 extends Device implements Runnable {
             deviceAnswer = "";
             method = "dispense";
             sendAnswer(getDispenseAnswer(answ));
+        } else {
+            method = "dispense";
+            error = "NO_ANSWER";
+            out("");
         }
     }
 

@@ -52,6 +52,8 @@ public class DispenserTest {
         Dispenser_LCDM2000 d = new Dispenser_LCDM2000(null);
         assertEquals("cassete_2:{dispense:\"5\", reject:\"2\", error:\"DISPENSE_UPPER_BILL_END\"}",
                 d.getDispenseAnswer("\u0001P\u0002U05058002\u0003".getBytes()));
+        assertEquals("cassete_2:{dispense:\"3\", reject:\"0\", error:\"\"}",
+                d.getDispenseAnswer("\u0001P\u0002U05030000\u0003".getBytes()));
         assertEquals("cassete_1:{dispense:\"1\", reject:\"0\", error:\"DISPENSE_ERROR_3a\"}",
                 d.getDispenseAnswer("\u0001P\u0002E0101:000\u0003".getBytes()));
         assertEquals("cassete_1:{dispense:\"3\", reject:\"1\", error:\"DISPENSE_LOWER_BILL_END\"},cassete_2:{dispense:\"4\", reject:\"2\", error:\"DISPENSE_LOWER_BILL_END\"}",
@@ -70,6 +72,22 @@ public class DispenserTest {
         assertEquals("04300252212020232020200345", written);
         d.executeCommand(new JSONObject("{}"));
         assertEquals("0430025103", written.substring(0, 10));
+    }
+
+    @Test
+    public void dispenseWithoutAReplyAnswersNoAnswer() throws Exception {
+        String[] sent = new String[1];
+        Dispenser_LCDM4000 d = new Dispenser_LCDM4000(null) {
+            public boolean writeToPort(String command) {
+                return true;
+            }
+
+            public void out(String answer) {
+                sent[0] = method + "|" + error;
+            }
+        };
+        d.dispense(new JSONObject().put("cassete_1", 1));
+        assertEquals("dispense|NO_ANSWER", sent[0]);
     }
 
     @Test
