@@ -209,7 +209,7 @@ public class Service  {
 
         try {
             if(answer.length() != 0  || error.length()  != 0 || debug.length()!=0){
-                answer = answer.replace("\"", "\\\"");
+                answer = answer.replace("\\", "\\\\").replace("\"", "\\\"");
                 String message = "{device:\"" + device + "\", method:\"" + method + "\",data:\""+answer+"\",debug:\""+debug+"\",error:\""+error+"\"}#!#";
                 logStream.println("SERVICE[OUT]> " + message);
                 ss.sendToAll(message);

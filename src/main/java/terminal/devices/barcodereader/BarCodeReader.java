@@ -22,8 +22,8 @@ public class BarCodeReader extends Device implements Runnable {
   }
 
   /**
-   * Each call emits one {barcode:"..."} message. The text is decoded with the platform default
-   * charset.
+   * Each call emits one {barcode:"..."} message, with quotes and backslashes in the code escaped.
+   * The text is decoded with the platform default charset.
    */
   public void proceedPortBuffer(byte[] buffer, int len) throws UnsupportedEncodingException {
     method = "setBarcode";
@@ -34,7 +34,7 @@ public class BarCodeReader extends Device implements Runnable {
     barcode += new String(answ);
     String code = new String(answ);
     log("barcode: " + code);
-    String answer = "{barcode:\"" + code + "\"}";
+    String answer = "{barcode:\"" + code.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
     out(answer);
     barcode = "";
   }
