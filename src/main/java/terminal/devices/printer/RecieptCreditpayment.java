@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class RecieptCreditpayment implements Printable {
 
 
     @Override
-    public int print(Graphics g, PageFormat pf, int pageIndex) {
+    public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {
         // Only page 0 exists. Returning NO_SUCH_PAGE for any other index tells the print system
         // the job is one page.
         if (pageIndex != 0) {
@@ -110,18 +111,17 @@ public class RecieptCreditpayment implements Printable {
             JSONObject payment = this.data.getJSONObject("payment");
             this.data.getJSONObject("service");
             JSONObject terminal_payment = this.data.getJSONObject("service_payment");
-            // The bank code must be a key of both maps. Any other code makes this line throw, and
-            // the catch below skips everything after it.
-            if (payment.has("par_deb_bank")) {
+            // The bank line is drawn only for a code that both maps hold.
+            if (payment.has("par_deb_bank") && this.bankNames.containsKey(payment.getString("par_deb_bank"))) {
                 g2.setFont(new Font("Arial",Font.PLAIN,7));
                 g2.drawString(this.bankNames.get(payment.getString("par_deb_bank")), this.bankNamesY.get(payment.getString("par_deb_bank")), 52);
             }
 
             float paysum = Float.parseFloat(this.data.getString("paysum"));
             float restsum = Float.parseFloat(this.data.getString("restsum"));
-            // The accepted amount is what was inserted minus the remainder. For example, paysum
-            // "500" and restsum "20" print as "480.0".
-            float accsum = paysum - restsum;
+            // The accepted amount is what was inserted minus the remainder, rounded to kopecks:
+            // paysum "500" and restsum "20" print as "480.0", "500.10" and "20.05" as "480.05".
+            float accsum = Math.round((paysum - restsum) * 100) / 100f;
             int refuse = Integer.parseInt(this.data.getString("refuse"));
             g2.setFont(f10);
             g2.drawString("Квитанция #"+this.data.getString("id_payment"), 50, 70);
@@ -197,6 +197,8 @@ public class RecieptCreditpayment implements Printable {
         }catch (Exception e) {
             Service.logStream.println(e.getMessage());
             e.printStackTrace();
+            // a receipt that could not be drawn whole is not printed
+            throw new PrinterException(e.getMessage());
         }
 
         return PAGE_EXISTS;

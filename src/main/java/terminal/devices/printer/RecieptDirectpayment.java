@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class RecieptDirectpayment implements Printable {
 
 
     @Override
-    public int print(Graphics g, PageFormat pf, int pageIndex) {
+    public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {
         // Only page 0 exists. Any other index reports the end of the job.
         if (pageIndex != 0) {
             return NO_SUCH_PAGE;
@@ -111,14 +112,13 @@ public class RecieptDirectpayment implements Printable {
             JSONObject terminal_payment = this.data.getJSONObject("service_payment");
             float paysum = Float.parseFloat(this.data.getString("paysum"));
             float restsum = Float.parseFloat(this.data.getString("restsum"));
-            // The accepted amount is what was inserted minus the remainder. For example, paysum
-            // "100" and restsum "0.5" print as "99.5".
-            float accsum = paysum - restsum;
+            // The accepted amount is what was inserted minus the remainder, rounded to kopecks. For
+            // example, paysum "100" and restsum "0.5" print as "99.5".
+            float accsum = Math.round((paysum - restsum) * 100) / 100f;
             int refuse = Integer.parseInt(this.data.getString("refuse"));
 
-            // The bank code must be a key of both maps. Any other code throws and the catch below
-            // drops the rest of the receipt.
-            if (payment.has("par_deb_bank")) {
+            // The bank line is drawn only for a code that both maps hold.
+            if (payment.has("par_deb_bank") && this.bankNames.containsKey(payment.getString("par_deb_bank"))) {
                 g2.setFont(new Font("Arial",Font.PLAIN,7));
                 g2.drawString(this.bankNames.get(payment.getString("par_deb_bank")), this.bankNamesY.get(payment.getString("par_deb_bank")), 52);
             }
@@ -196,6 +196,8 @@ public class RecieptDirectpayment implements Printable {
         }catch (Exception e) {
             Service.logStream.println(e.getMessage());
             e.printStackTrace();
+            // a receipt that could not be drawn whole is not printed
+            throw new PrinterException(e.getMessage());
         }
 
         return PAGE_EXISTS;

@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class RecieptDispense implements Printable{
 	}	
 	
 	@Override
-	public int print(Graphics g, PageFormat pf, int pageIndex) {
+	public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {
 		// This is a single-page receipt. Any other index tells the print job there are no more
 		// pages.
 		if (pageIndex != 0) return NO_SUCH_PAGE;
@@ -81,11 +82,11 @@ public class RecieptDispense implements Printable{
 		Font f7 = new Font("Arial", Font.PLAIN, 7);
 		Font f10 = new Font("Arial", Font.BOLD, 10);
 		// data needs "payment" and "order" objects plus "uid", "phone", "paysum" and "cur". A
-		// missing key stops drawing at that field, but PAGE_EXISTS is still returned.
+		// missing key fails the print, so no partial receipt goes out.
 		try{
 			JSONObject payment = data.getJSONObject("payment");
 			JSONObject order = data.getJSONObject("order");
-			if (payment.has("par_deb_bank")){
+			if (payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank"))){
 				g2.setFont(new Font("Arial", Font.PLAIN, 7));
 				g2.drawString(bankNames.get(payment.getString("par_deb_bank")), 
 						bankNamesY.get(payment.getString("par_deb_bank")),
@@ -169,6 +170,7 @@ public class RecieptDispense implements Printable{
 			g2.drawString(order.getString("comments"),0,220);
 		}catch (JSONException e){
 			e.printStackTrace();
+			throw new PrinterException(e.getMessage());
 		}	
 		
 

@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public class RecieptInkassation implements Printable{
 		this.data = data;
 	}
 	@Override
-	public int print(Graphics g, PageFormat pf, int pageIndex) {
+	public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {
 		// This is a single-page receipt. Any other index ends the print job.
 		if (pageIndex != 0) return NO_SUCH_PAGE;
 		
@@ -31,7 +32,7 @@ public class RecieptInkassation implements Printable{
 		g2.drawString("Образец Кредит",40,15);	
 		g2.drawLine(0, 40, (int)pf.getImageableWidth(), 40);
 		
-		// A missing key stops drawing at that line, but PAGE_EXISTS is still returned.
+		// A missing key fails the print, so no partial receipt goes out.
 		try{
 			g2.setFont(new Font("Arial", Font.BOLD, 8));
 			g2.drawString(data.getString("name"),50,60);
@@ -87,6 +88,7 @@ public class RecieptInkassation implements Printable{
 			g2.drawString("ИТОГО " + data.getString("eur_billTotal"),135,200);
 		}catch (JSONException e){
 			e.printStackTrace();
+			throw new PrinterException(e.getMessage());
 		}
 		return PAGE_EXISTS;
 	}

@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public class RecieptInkassationDispense implements Printable{
 		this.data = data;
 	}
 	@Override
-	public int print(Graphics g, PageFormat pf, int pageIndex) {
+	public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {
 		if (pageIndex != 0) return NO_SUCH_PAGE;
 		
 		Graphics2D g2 = (Graphics2D)g;
@@ -44,10 +45,10 @@ public class RecieptInkassationDispense implements Printable{
 			int x = 0;
 			// Cassettes c1, c2 and so on are read until the first missing "c"+i key. Blocks are
 			// 100 pt tall: c1 and c2 are at x 0, rows 1 and 2; c3 and c4 are at x 110, rows 1 and
-			// 2; c5 is back at x 0, row 3. From c6 on, the row equals i and x stays 0.
+			// 2; c5 is back at x 0, row 3. From c6 on, the row is i - 2 and x stays 0.
 			for (int i = 1; data.has("c"+i); i++){
 				k = i;
-				if (i > 2 && i < 5)k = i - 2;
+				if (i > 2)k = i - 2;
 				if (i == 3) {
 					x = 110;
 					k = 1;
@@ -70,6 +71,7 @@ public class RecieptInkassationDispense implements Printable{
 
 		}catch (JSONException e){
 			e.printStackTrace();
+			throw new PrinterException(e.getMessage());
 		}
 		return PAGE_EXISTS;
 	}

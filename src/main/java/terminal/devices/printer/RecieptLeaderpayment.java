@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -63,7 +64,7 @@ public class RecieptLeaderpayment implements Printable {
   }
 
   @Override
-  public int print( Graphics g, PageFormat pf, int pageIndex ) {
+  public int print( Graphics g, PageFormat pf, int pageIndex ) throws PrinterException {
     BufferedImage bufferedImage;
     int id_region = 0;
     // Only page 0 exists. The print system may call this more than once for that page, so
@@ -95,9 +96,8 @@ public class RecieptLeaderpayment implements Printable {
       JSONObject terminal_payment = data.getJSONObject( "service_payment" );
 
 
-      // For an unknown par_deb_bank, bankNamesY.get returns null and unboxing it throws, so the
-      // rest of the receipt is skipped.
-      if (payment.has("par_deb_bank")) {
+      // An unknown par_deb_bank draws no bank line.
+      if (payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank"))) {
         g2.setFont(new Font("Arial", Font.PLAIN, 7));
         g2.drawString( bankNames.get(payment.getString("par_deb_bank")), bankNamesY.get(payment.getString("par_deb_bank")), 52);                
       }
@@ -160,7 +160,7 @@ public class RecieptLeaderpayment implements Printable {
       try{
         refuse = Integer.parseInt(data.getString("refuse"));
       }
-      catch(JSONException e){
+      catch(JSONException | NumberFormatException e){
         refuse = 0;
       }
       
@@ -197,9 +197,10 @@ public class RecieptLeaderpayment implements Printable {
         g2.drawString(s, 0, height);
       }
 
-      // The footer sits at a fixed y of 310 whatever the body height. The body reaches 182 after
-      // the recipient, 242 with five parameters, 294 with a refusal and 321 with a remainder.
-      height = 300;
+      // The footer sits at y 310, or below the body where that reaches further. The body reaches
+      // 182 after the recipient, 242 with five parameters, 294 with a refusal and 321 with a
+      // remainder.
+      height = Math.max( height, 300 );
       height += 10;
       g2.drawLine( 0, height, (int) pf.getImageableWidth(), height );
       
@@ -213,7 +214,8 @@ public class RecieptLeaderpayment implements Printable {
     } catch ( Exception exc ) {
       Service.logStream.println( exc.getMessage() );
       exc.printStackTrace();
+      // a receipt that could not be drawn whole is not printed
+      throw new PrinterException( exc.getMessage() );
     }
-    return Printable.PAGE_EXISTS;
   }
 }

@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -63,7 +64,7 @@ public class RecieptOsmppayment implements Printable {
   }
 
   @Override
-  public int print( Graphics g, PageFormat pf, int pageIndex ) {
+  public int print( Graphics g, PageFormat pf, int pageIndex ) throws PrinterException {
     BufferedImage bufferedImage;
     int id_region = 0;
     // Only page 0 exists. It can be requested repeatedly, so each call draws the full page again.
@@ -96,8 +97,8 @@ public class RecieptOsmppayment implements Printable {
       data.getJSONObject( "service_payment" );
 
 
-      // A par_deb_bank code absent from bankNamesY unboxes a null and aborts the rest of the page.
-      if (payment.has("par_deb_bank")) {
+      // A par_deb_bank code absent from the maps draws no bank line.
+      if (payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank"))) {
         g2.setFont(new Font("Arial", Font.PLAIN, 7));
         g2.drawString( bankNames.get(payment.getString("par_deb_bank")), bankNamesY.get(payment.getString("par_deb_bank")), 52);                
       }
@@ -159,7 +160,7 @@ public class RecieptOsmppayment implements Printable {
       try{
         refuse = Integer.parseInt(data.getString("refuse"));
       }
-      catch(JSONException e){
+      catch(JSONException | NumberFormatException e){
         refuse = 0;
       }
       
@@ -195,9 +196,10 @@ public class RecieptOsmppayment implements Printable {
         g2.drawString(s, 0, height);
       }
 
-      // The footer line is fixed at y 280. The body reaches 182 after the recipient, 242 with five
-      // parameters, 294 with a refusal and 321 with a remainder.
-      height = 270;
+      // The footer line is at y 280, or below the body where that reaches further. The body
+      // reaches 182 after the recipient, 242 with five parameters, 294 with a refusal and 321 with
+      // a remainder.
+      height = Math.max( height, 270 );
       height += 10;
       g2.drawLine( 0, height, (int) pf.getImageableWidth(), height );
       
@@ -211,7 +213,8 @@ public class RecieptOsmppayment implements Printable {
     } catch ( Exception exc ) {
       Service.logStream.println( exc.getMessage() );
       exc.printStackTrace();
+      // a receipt that could not be drawn whole is not printed
+      throw new PrinterException( exc.getMessage() );
     }
-    return Printable.PAGE_EXISTS;
   }
 }

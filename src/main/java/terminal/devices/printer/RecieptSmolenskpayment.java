@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class RecieptSmolenskpayment implements Printable
     }
         
     @Override
-    public int print(Graphics g, PageFormat pf, int pageIndex)
+    public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException
     {
         // pageIndex runs from 0 to Command.PageCopy inclusive, so the printer gets PageCopy + 1
         // pages.
@@ -109,7 +110,7 @@ public class RecieptSmolenskpayment implements Printable
           JSONObject service = data.getJSONObject("service");
           JSONObject terminal_payment = data.getJSONObject("service_payment");
 
-          if (payment.has("par_deb_bank"))
+          if (payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank")))
           {
             g2.setFont(new Font("Arial", Font.PLAIN, 7));
             // The bankNamesY value is used as the x coordinate; y is fixed at 52.
@@ -250,16 +251,17 @@ public class RecieptSmolenskpayment implements Printable
                         int chw_start = recipientname.indexOf("(");
                         int chw_end = recipientname.indexOf(")");
                         
-                        if (chw_start > 27) chw_start = 27;
-                        g2.drawString(recipientname.substring(0, chw_start) + ":  ", 0, height);
+                        int name_end = chw_start > 27 ? 27 : chw_start;
+                        g2.drawString(recipientname.substring(0, name_end) + ":  ", 0, height);
                         g2.setFont(f8);
                         g2.drawString(k.getString("amount")+ " " + data.getString("cur"), 170, height);
                         
                         // Removing "(" shifts the text left by one, so this substring ends with
-                        // ")". Line 236 strips it. For example, "Name(a;b)" gives start 4 and end
-                        // 8, leaving "a;b)", which prints as "a" and "b".
+                        // ")", which the loop below strips. For example, "Name(a;b)" gives start 4
+                        // and end 8, leaving "a;b)", which prints as "a" and "b". Without ")" the
+                        // items run to the end of the name.
                         recipientname = recipientname.replace("(", "");
-                        recipientname = recipientname.substring( chw_start, chw_end );
+                        recipientname = recipientname.substring( chw_start, chw_end < 0 ? recipientname.length() : chw_end );
                         
                         String[] chw = recipientname.split("\\;") ;
                         
@@ -281,7 +283,7 @@ public class RecieptSmolenskpayment implements Printable
           }
 
           // id_region defaults to 0. It picks the entry in the refuse arrays, so a value outside 0
-          // to 2 throws at that lookup and ends drawing through the outer catch.
+          // to 2 throws at that lookup and fails the print through the outer catch.
           if (payment.has("id_region"))
           {
             id_region = Integer.parseInt(payment.getString("id_region"));
@@ -291,11 +293,10 @@ public class RecieptSmolenskpayment implements Printable
           float summ = Float.parseFloat(data.getString("paysum"));
           
           int refuse = 0;
-          // A missing "refuse" key leaves 0 and no refund block is drawn. A non-numeric value is
-          // not caught here and ends drawing.
+          // A missing or non-numeric "refuse" leaves 0 and no refund block is drawn.
           try {
                     refuse = Integer.parseInt(data.getString("refuse"));
-              } catch (JSONException e) {
+              } catch (JSONException | NumberFormatException e) {
           }   
         
           String office_name_refuse;
@@ -303,8 +304,8 @@ public class RecieptSmolenskpayment implements Printable
           {
             office_name_refuse = payment.getString("office_name_refuse");
           } else {
-              // This is looked up even when the payment is not refused.
-              office_name_refuse = refuse_line2[id_region];
+              // The region's address is needed only when the payment is refused.
+              office_name_refuse = refuse == 1 ? refuse_line2[id_region] : "";
           }          
           
           if (refuse == 1)
@@ -342,6 +343,8 @@ public class RecieptSmolenskpayment implements Printable
         } catch (Exception e) {
           Service.logStream.println(e.getMessage());
           e.printStackTrace();
+          // a receipt that could not be drawn whole is not printed
+          throw new PrinterException(e.getMessage());
         }
         
         return PAGE_EXISTS; 

@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ public class RecieptTest implements Printable
     }
     
     @Override
-    public int print(Graphics g, PageFormat pf, int pageIndex)
+    public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException
     {
         if (pageIndex != 0)
         {
@@ -55,7 +56,7 @@ public class RecieptTest implements Printable
             for (int i=1; data.has("c" + i); i++)
             {
                 k = i;
-                if (i > 2 && i<5)
+                if (i > 2)
                 {
                     k = i-2;
                 }
@@ -83,9 +84,10 @@ public class RecieptTest implements Printable
         } catch (JSONException e) {
           
           e.printStackTrace();
+          // a missing field fails the print rather than cut the report short
+          throw new PrinterException(e.getMessage());
         }
         
-        // Reported as printed even if a missing field cut the drawing short.
         return PAGE_EXISTS; 
     } //print
     

@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public class RecieptTopup implements Printable {
 		refuse_line2[2] = "г. Образцовск, ул. Пробная, д. 2";
 	}
 	
-	public int print(Graphics g, PageFormat pf, int pageIndex) {	
+	public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {	
 		if(pageIndex !=0 ){
 			return Printable.NO_SUCH_PAGE;
 		}
@@ -91,15 +92,15 @@ public class RecieptTopup implements Printable {
 		Font f10 = new Font("Arial", Font.BOLD,10);
 		
 
-		// If a required key is missing, a JSONException ends drawing at that point. Whatever was
-		// already drawn stays, and the page is still reported as existing.
+		// If a required key is missing, a JSONException ends drawing at that point and fails the
+		// print, so no partial receipt goes out.
 		try {
 			JSONObject payment = data.getJSONObject("payment");
 			JSONObject topup = data.getJSONObject("topup");
 			
-			if(payment.has("par_deb_bank")){
+			if(payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank"))){
 				g2.setFont(new Font("Arial", Font.PLAIN,7));
-				// The par_deb_bank code must be a key in both bankNames and bankNamesY.
+				// Drawn only for a par_deb_bank code that bankNames and bankNamesY both hold.
 				g2.drawString(bankNames.get(payment.getString("par_deb_bank")),bankNamesY.get(payment.getString("par_deb_bank")),52);
 			}
 
@@ -229,6 +230,7 @@ public class RecieptTopup implements Printable {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new PrinterException(e.getMessage());
 		}
 
 		return Printable.PAGE_EXISTS;

@@ -4,6 +4,7 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -19,9 +20,14 @@ public class RecieptTopup_tmp extends Reciept implements Printable {
 	
 	public RecieptTopup_tmp(JSONObject data){
 		super(data);
+		this.data = data;
+		// the banks of the top-up receipt
+		RecieptTopup topup = new RecieptTopup(data);
+		bankNames = topup.bankNames;
+		bankNamesY = topup.bankNamesY;
 	}
 	
-	public int print(Graphics g, PageFormat pf, int pageIndex) {	
+	public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {	
 		if(pageIndex !=0 ){
 			return Printable.NO_SUCH_PAGE;
 		}
@@ -37,7 +43,7 @@ public class RecieptTopup_tmp extends Reciept implements Printable {
 			JSONObject payment = data.getJSONObject("payment");
 			JSONObject topup = data.getJSONObject("topup");
 			
-			if(payment.has("par_deb_bank")){
+			if(payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank"))){
 				g2.setFont(new Font("Arial", Font.PLAIN,7));
 				g2.drawString(bankNames.get(payment.getString("par_deb_bank")),bankNamesY.get(payment.getString("par_deb_bank")),52);
 			}
@@ -112,6 +118,7 @@ public class RecieptTopup_tmp extends Reciept implements Printable {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new PrinterException(e.getMessage());
 		}
 
 		return Printable.PAGE_EXISTS;

@@ -75,6 +75,28 @@ public class ReceiptsTest {
     }
 
     @Test
+    public void bankLineIsDrawnOnlyForAKnownBankCode() throws Exception {
+        JSONObject d = data();
+        d.getJSONObject("payment").put("par_deb_bank", "OTHER");
+        for (Printable r : new Printable[]{new RecieptDispense(d), new RecieptSmolenskpayment(d)}) {
+            assertTrue(r.toString(), String.join("\n", draw(r)).contains("Техническая поддержка 8-800-555-00-00@"));
+        }
+        d.getJSONObject("payment").put("par_deb_bank", "MSK_SM");
+        String topup = String.join("\n", draw(new RecieptTopup_tmp(d)));
+        assertTrue(topup, topup.contains("Квитанция #5501@") && topup.contains("ИНН 6732013898@20,52") && topup.contains("Иванова М.И.@"));
+    }
+
+    @Test
+    public void acceptedAmountIsExactToTheKopeck() throws Exception {
+        JSONObject d = data();
+        d.put("paysum", "500.10");
+        d.put("restsum", "20.05");
+        for (Printable r : new Printable[]{new RecieptDirectpayment(d), new RecieptCreditpayment(d)}) {
+            assertTrue(r.toString(), draw(r).contains("480.05 RUR@125,162"));
+        }
+    }
+
+    @Test
     public void topupTitleWrapsPast35Characters() throws Exception {
         List<String> lines = draw(new RecieptTopup(data()));
         assertTrue(lines.contains(" Пополнение счета по договору номер 123@0,220"));
