@@ -210,10 +210,11 @@ public class Command {
         if (isRightType) {
             try {
                 pj.print();
+                answer = "True";
             } catch (PrinterException e) {
                 Service.logStream.println("Error: " + e.getMessage());
+                answer = "False";
             }
-            answer = "True";
         } else {
             answer = "False";
         }

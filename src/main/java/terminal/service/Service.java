@@ -85,7 +85,8 @@ public class Service  {
             report  = new PrintStream(new FileOutputStream(repFile,true));
 
         } catch (IOException e) {
-            logStream.println("Error: "+e.getMessage());
+            // the log is not open yet
+            System.err.println("Error: "+e.getMessage());
         }
 
         Service.setLogFile(logDefaultID);
@@ -255,6 +256,9 @@ public class Service  {
             Service.logStream = new PrintStream( new FileOutputStream (file,true));
 
             if(!Service.logID.equals(Service.logDefaultID)){
+                if(Service.billLogStream != null){
+                    Service.billLogStream.close();
+                }
                 File billLog = new File (logDir+"/cashmachine.log");
                 Service.billLogStream = new PrintStream (new FileOutputStream(billLog,true));
             }

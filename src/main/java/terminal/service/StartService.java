@@ -91,10 +91,14 @@ public class StartService {
         BufferedReader stdInput;
         String s = null;
         try {
-            stdInput = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(command).getInputStream()));
+            Process process = Runtime.getRuntime().exec(command);
+            stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((s = stdInput.readLine()) != null) {
                 result += s;
             }
+            stdInput.close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
         } catch (IOException e1) {
         }
         return result;

@@ -1,5 +1,6 @@
 package terminal.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -53,18 +54,29 @@ public class ServiceTest {
 
     @Test
     public void sessionIdMovesTheLogAndResetLogMovesItBack() throws Exception {
-        try (ServiceProcess s = service().start()) {
+        try (ServiceProcess s = service()) {
+            Process p = s.java("terminal.service.Service");
+            s.connect();
             s.send("{device:\"\", method:\"ping\", data:{}, id:\"session7\"}");
             s.await("method:\"ping\"");
             File day = new File(s.dir, "logs/" + TODAY);
             assertTrue(read(new File(day, "session7.log")).contains("SERVICE[OUT]> {device:\"\", method:\"ping\""));
-            assertTrue(new File(day, "cashmachine.log").exists());
+            File bills = new File(day, "cashmachine.log").getCanonicalFile();
+            assertTrue(bills.exists());
+            // the next session's bill log replaces the one before
+            s.send("{device:\"\", method:\"ping\", data:{}, id:\"session8\"}");
+            s.await("method:\"ping\"");
+            int open = 0;
+            for (File fd : new File("/proc/" + p.pid() + "/fd").listFiles()) {
+                if (fd.getCanonicalFile().equals(bills)) open++;
+            }
+            assertEquals(1, open);
 
             s.send("{device:\"\", method:\"resetLog\", data:{}}");
             s.send("{device:\"\", method:\"ping\", data:{tag:\"after\"}}");
             s.await("method:\"ping\"");
             assertTrue(read(new File(day, "sysout.log")).contains("tag:\"after\""));
-            assertFalse(read(new File(day, "session7.log")).contains("tag:\"after\""));
+            assertFalse(read(new File(day, "session8.log")).contains("tag:\"after\""));
         }
     }
 
