@@ -76,6 +76,7 @@ public class ServiceTest {
             s.send("{device:\"\", method:\"ping\", data:{tag:\"after\"}}");
             s.await("method:\"ping\"");
             assertTrue(read(new File(day, "sysout.log")).contains("tag:\"after\""));
+            assertFalse(read(new File(day, "session7.log")).contains("tag:\"after\""));
             assertFalse(read(new File(day, "session8.log")).contains("tag:\"after\""));
         }
     }
