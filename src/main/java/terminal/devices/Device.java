@@ -29,7 +29,7 @@ public class Device implements SerialPortEventListener, Runnable {
    * Reads one reply for readToPort on a separate thread. It sets flag only when both hex strings
    * match the expected values; readToPort clears it before each read.
    */
-  class MyRunnable implements Runnable {
+  class ReplyReader implements Runnable {
     public void run() {
       byte[] b = new byte[1024];
       byte[] b1 = new byte[1024];
@@ -269,7 +269,7 @@ public class Device implements SerialPortEventListener, Runnable {
   public boolean readToPort() {
     flag = false;
     ((SerialPort) commPort).notifyOnDataAvailable(false);
-    MyRunnable r = new MyRunnable();
+    ReplyReader r = new ReplyReader();
     Thread t = new Thread(r);
     t.start();
     try {
@@ -284,7 +284,7 @@ public class Device implements SerialPortEventListener, Runnable {
       ((SerialPort) commPort).notifyOnDataAvailable(true);
       return true;
     } else {
-      t. stop();
+      t.stop();
       ((SerialPort) commPort).notifyOnDataAvailable(true);
       return false;
     }
