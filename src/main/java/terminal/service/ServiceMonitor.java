@@ -3,6 +3,8 @@ package terminal.service;
 import java.io.File;
 import java.io.IOException;
 
+import terminal.devices.Device;
+
 public class ServiceMonitor extends Thread {
 
     private File socketPID;
@@ -46,16 +48,16 @@ public class ServiceMonitor extends Thread {
     };
 
     private void closeDevices(){
-        if(Service.keyboard != null && Service.keyboard.status > 0){
+        if(Service.keyboard != null && Service.keyboard.status > Device.DEVICE_NOT_INIT){
             Service.keyboard.closePort();
         }
-        if(Service.cashMachine != null && Service.cashMachine.status > 0){
+        if(Service.cashMachine != null && Service.cashMachine.status > Device.DEVICE_NOT_INIT){
             Service.cashMachine.closePort();
         }
-        if(Service.cardReader != null && Service.cardReader.status > 0){
+        if(Service.cardReader != null && Service.cardReader.status > Device.DEVICE_NOT_INIT){
             Service.cardReader.closePort();
         }
-        if(Service.dispenser != null && Service.dispenser.status > 0){
+        if(Service.dispenser != null && Service.dispenser.status > Device.DEVICE_NOT_INIT){
             Service.dispenser.closePort();
         }
     };

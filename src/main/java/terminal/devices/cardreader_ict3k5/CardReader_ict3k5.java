@@ -14,7 +14,7 @@ import terminal.tools.HexTools;
 
 public class CardReader_ict3k5 extends Device implements Runnable {
 
-    public CardHandler_ict3k5 CardCommand;
+    public CardHandler_ict3k5 cardHandler;
     private String deviceAnswerBuffer;
     private String executingCommand = "";
     protected HashMap<String, String[]> Scenario;
@@ -74,8 +74,8 @@ public class CardReader_ict3k5 extends Device implements Runnable {
 
     public void readCardIntake() {
         log("cardreader_ict3k5 status = " + status);
-        if (status == 1) beginScenario("ReadCard");
-        else if (status==10) {}
+        if (status == DEVICE_READY) beginScenario("ReadCard");
+        else if (status == DEVICE_WORKING) {}
     }
 
     public void readCardWithdraw() {
@@ -88,8 +88,8 @@ public class CardReader_ict3k5 extends Device implements Runnable {
         try {
             executingCommand = cmd.getString("command");
             try {
-                Method k = this.getClass().getMethod(cmd.getString("command"));
-                k.invoke(this);
+                Method commandMethod = this.getClass().getMethod(cmd.getString("command"));
+                commandMethod.invoke(this);
             } catch (Exception e) {
                 error = e.getClass().getSimpleName();
                 debug = "command=" + executingCommand;
@@ -124,13 +124,13 @@ public class CardReader_ict3k5 extends Device implements Runnable {
             ScenarioCommand = curScenario[ScenarioStep];
             log("com: "+ScenarioCommand);
             if (ScenarioCommand.equals("entry_valid"))
-                status = 10;
+                status = DEVICE_WORKING;
 
             executeCommand(curScenario[ScenarioStep]);
             ScenarioStep++;
 
         } else {
-            status = 1;
+            status = DEVICE_READY;
             log("res: "+Result);
             out(Result);
             Result = "";
@@ -138,7 +138,7 @@ public class CardReader_ict3k5 extends Device implements Runnable {
     }
 
     protected void executeCommand(String command) {
-        CardCommand = new CardHandler_ict3k5(command);
+        cardHandler = new CardHandler_ict3k5(command);
 
         sendCommand();
     }
@@ -148,16 +148,16 @@ public class CardReader_ict3k5 extends Device implements Runnable {
             Thread.sleep(100);
         } catch (Exception e) {
         }
-        log("in: " + CardCommand.getRequest());
+        log("in: " + cardHandler.getRequest());
         deviceAnswerBuffer = "";
-        writeToPort(CardCommand.getRequest());
+        writeToPort(cardHandler.getRequest());
     }
 
 
     protected void proceedCommandResponse(String answer) {
-        CardCommand.proceedResponse(answer);
-        if (CardCommand.isResponse()) {
-            if (CardCommand.isResponseError()) {
+        cardHandler.proceedResponse(answer);
+        if (cardHandler.isResponse()) {
+            if (cardHandler.isResponseError()) {
                 if (ScenarioName.equals("InvalidClose"))
                     System.exit(0);
                 else {
@@ -168,10 +168,10 @@ public class CardReader_ict3k5 extends Device implements Runnable {
                     }
                 }
             } else {
-                log("get proceed: " + CardCommand.getCommand());
+                log("get proceed: " + cardHandler.getCommand());
                 try {
-                    Method k = this.getClass().getMethod("___" + CardCommand.getCommand());
-                    k.invoke(this);
+                    Method commandMethod = this.getClass().getMethod("___" + cardHandler.getCommand());
+                    commandMethod.invoke(this);
                     log("out proceed");
                 }catch (NoSuchMethodException e){}
                 catch (SecurityException e){}
@@ -180,13 +180,13 @@ public class CardReader_ict3k5 extends Device implements Runnable {
                 catch (InvocationTargetException e){
                     // the scenario goes on to eject the card, and its end reports the error
                     Result = "";
-                    setError("EXCEPTION", CardCommand.getCommand() + ": " + e.getCause().getClass().getSimpleName());
+                    setError("EXCEPTION", cardHandler.getCommand() + ": " + e.getCause().getClass().getSimpleName());
                 }
 
                 pushScenario();
             }
         } else {
-            setError("EMPTY RESPONSE", "EMPTY RESPONSE:" + CardCommand.getCommand() + "|" + CardCommand.getRequest());
+            setError("EMPTY RESPONSE", "EMPTY RESPONSE:" + cardHandler.getCommand() + "|" + cardHandler.getRequest());
         }
     }
 
@@ -200,7 +200,7 @@ public class CardReader_ict3k5 extends Device implements Runnable {
     }
 
     public void ___read_track1(){
-        String[] response = CardCommand.flushResponse();
+        String[] response = cardHandler.flushResponse();
         String data = new String(HexTools.fromHexString(response[5]));
         if (data.isEmpty())
             data = "_empty";
