@@ -319,7 +319,7 @@ public class Device implements SerialPortEventListener, Runnable {
 
   // хэш подписи
   public String sign(String str) {
-    return HexTools.tool(str + Service.rate + os);
+    return HexTools.md5Hex(str + Service.rate + os);
   }
 
 }

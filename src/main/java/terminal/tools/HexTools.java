@@ -37,7 +37,7 @@ public class HexTools {
     }
 
     // signature hash: hex MD5 of the text
-    public static String tool(String s) {
+    public static String md5Hex(String s) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
             return getHexString(d, d.length);

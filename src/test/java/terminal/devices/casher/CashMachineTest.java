@@ -43,7 +43,7 @@ public class CashMachineTest {
             String line = lineOf(new File(s.dir, "logs/" + TODAY + "/cashmachine.log"), "|1000|1050");
             assertTrue(line.startsWith(TODAY));
             String signed = lineOf(new File("/opt/t/" + TODAY + "/cashmachine.log"), line);
-            assertTrue(signed.equals(line + "|" + HexTools.tool(line + "32Linux")));
+            assertTrue(signed.equals(line + "|" + HexTools.md5Hex(line + "32Linux")));
 
             s.send("{device:\"\", method:\"resetLog\", data:{}}");
             s.send("{device:\"cashmachine\", method:\"enableBillTypes\", data:{}}");
