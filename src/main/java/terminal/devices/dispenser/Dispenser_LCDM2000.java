@@ -115,8 +115,7 @@ public class Dispenser_LCDM2000 extends Device implements Runnable {
 
         FLAG_TRANSACTION = true;
         writeToPort(command);
-        int k = 0;
-        for (k = 0; k < 200; k++) {
+        for (int k = 0; k < 200; k++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -210,7 +209,6 @@ public class Dispenser_LCDM2000 extends Device implements Runnable {
     }
 
     public String getAnswerTwoCassete(byte[] answ) {
-        String[] a = new String[2];
         byte[] out_bill = new byte[2];
         byte[] reject_bill = new byte[2];
         int out = 0;
@@ -272,21 +270,15 @@ public class Dispenser_LCDM2000 extends Device implements Runnable {
      * @return hex codes of the tens and units digits, e.g. " 35 30"
      */
     public String getNumBillCode(int num) {
-        int tens = 0;
-        int unit = 0;
-
-        tens = (int) Math.ceil(num / 10);
-        unit = num - tens * 10;
+        int tens = (int) Math.ceil(num / 10);
+        int unit = num - tens * 10;
         String t = tens + "";
         String u = unit + "";
 
         char c1 = t.charAt(0);
         char c2 = u.charAt(0);
 
-        int j = c1;
-        int k = c2;
-
-        return " " + Integer.toHexString(j) + " " + Integer.toHexString(k);
+        return " " + Integer.toHexString(c1) + " " + Integer.toHexString(c2);
     }
 
 }

@@ -31,8 +31,7 @@ public class Dispenser_LCDM4000 extends Device implements Runnable {
 
     public String initDetails(JSONObject params) {
         try {
-            boolean status = executeCommand( (new JSONObject("{initDispenser:1}")) );
-            if(status) {
+            if(executeCommand(new JSONObject("{initDispenser:1}"))) {
                 return "Init: ok";
             }
         } catch (JSONException e) {
@@ -157,9 +156,8 @@ public class Dispenser_LCDM4000 extends Device implements Runnable {
             }
             if (buffer[i] == 0x06) {
                 log("ACK");
-                deviceAnswer = (HexTools.getHexString(buffer,len));
-                String newval = deviceAnswer.substring(2);
-                deviceAnswer = newval;
+                deviceAnswer = HexTools.getHexString(buffer,len);
+                deviceAnswer = deviceAnswer.substring(2);
             }
         }
 
@@ -184,10 +182,8 @@ public class Dispenser_LCDM4000 extends Device implements Runnable {
     }
 
     private String getError(int code) {
-        String result = "";
         code -= 32;
-        result = (code == 0) ? "" : "DISPENSE_ERROR_" + Integer.toHexString(code);
-        return result;
+        return (code == 0) ? "" : "DISPENSE_ERROR_" + Integer.toHexString(code);
     }
 
     public void sendAnswer(String answ) {
@@ -220,15 +216,11 @@ public class Dispenser_LCDM4000 extends Device implements Runnable {
     }
 
     public String getNumBillCode(int num) {
-        String result;
-        result = Integer.toHexString(num + 0x20);
-        return result;
+        return Integer.toHexString(num + 0x20);
     }
 
     public int getNumBill(int byteNum) {
-        int result;
-        result = byteNum - 32;
-        return result;
+        return byteNum - 32;
     }
 
 }

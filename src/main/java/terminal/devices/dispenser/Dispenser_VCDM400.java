@@ -32,8 +32,7 @@ public class Dispenser_VCDM400 extends Device implements Runnable {
 
     public String initDetails(JSONObject params) {
         try {
-            boolean status = executeCommand( (new JSONObject("{initDispenser:1}")) );
-            if(status) {
+            if(executeCommand(new JSONObject("{initDispenser:1}"))) {
                 return "Init: ok";
             }
         } catch (JSONException e) {
@@ -159,9 +158,8 @@ public class Dispenser_VCDM400 extends Device implements Runnable {
             }
             if (buffer[i] == 0x06) {
                 log("ACK");
-                deviceAnswer = (HexTools.getHexString(buffer,len));
-                String newval = deviceAnswer.substring(2);
-                deviceAnswer = newval;
+                deviceAnswer = HexTools.getHexString(buffer,len);
+                deviceAnswer = deviceAnswer.substring(2);
             }
         }
 
@@ -231,15 +229,11 @@ public class Dispenser_VCDM400 extends Device implements Runnable {
     }
 
     public String getNumBillCode(int num) {
-        String result;
-        result = Integer.toHexString(num + 0x20);
-        return result;
+        return Integer.toHexString(num + 0x20);
     }
 
     public int getNumBill(int byteNum) {
-        int result;
-        result = byteNum - 32;
-        return result;
+        return byteNum - 32;
     }
 
 }
