@@ -280,49 +280,41 @@ public class CardCommand {
   // обработка ответа
   public String procClearBuffer(String answer) {
     String[] aAnswer = takeAnswer(answer);
-    String nextCommand = "";
     Boolean[] st1 = getStParams(aAnswer[3]);
     // When the low status bit is clear, the sequence continues with ledOff and then openShutter.
-    nextCommand = st1[2] ? "" : "ledOff";
-    return nextCommand;
+    return st1[2] ? "" : "ledOff";
   }
 
   // обработка ответа
   public String procOpenShutter(String answer) {
-    String[] aAnswer = takeAnswer(answer);
-    String nextCommand = "";
-    return nextCommand;
+    takeAnswer(answer);
+    return "";
   }
 
   // обработка ответа
   public String procLedGreenFlashing(String answer) {
-    String nextCommand = "cardIntake";
-    return nextCommand;
+    return "cardIntake";
   }
 
   // обработка ответа
   public String procLedGreenOn(String answer) {
-    String[] aAnswer = takeAnswer(answer);
-    String nextCommand = "readTrake1";
-    return nextCommand;
+    takeAnswer(answer);
+    return "readTrake1";
   }
 
   // обработка ответа
   public String procLedOff(String answer) {
-    String nextCommand = "openShutter";
-    return nextCommand;
+    return "openShutter";
   }
 
   // обработка ответа
   public String procReset(String answer) {
-    String nextCommand = "init";
-    return nextCommand;
+    return "init";
   }
 
   // вычленение отдельных частей ответа
   public String[] takeAnswer(String answer) {
-    String[] aAnswer;
-    aAnswer = new String[6];
+    String[] aAnswer = new String[6];
     aAnswer[0] = answer.subSequence(8, 10).toString();
     aAnswer[1] = answer.subSequence(10, 12).toString();
     aAnswer[2] = answer.subSequence(12, 14).toString();
@@ -335,17 +327,12 @@ public class CardCommand {
 
   // процедура составления команды
   public String getCommand() {
-    String command;
-    String cleanComm;
-    String comm;
-    cleanComm = getText();
+    String cleanComm = getText();
 
     // For example, code 105 has a 3-byte body, so it becomes "F2" + "0003" + "433231", followed by
     // the CRC.
-    comm = "F2" + getCommandLenght(cleanComm) + cleanComm;
-    String crc = getCrc(comm);
-    command = comm + crc;
-    return command;
+    String comm = "F2" + getCommandLenght(cleanComm) + cleanComm;
+    return comm + getCrc(comm);
   }
 
   // функция получения контрольной суммы
@@ -409,9 +396,8 @@ public class CardCommand {
 
   // вычесление и дополнение до 4 нулями значения длинны команды
   protected String getCommandLenght(String command) {
-    String comLenght;
     byte[] baCommand = HexTools.fromHexString(command);
-    comLenght = Integer.toHexString(baCommand.length);
+    String comLenght = Integer.toHexString(baCommand.length);
     while (comLenght.length() < 4) {
       comLenght = "0" + comLenght;
     }

@@ -40,11 +40,10 @@ public class CardReader extends Device implements Runnable {
     // A frame is complete when its first byte is "06" and its byte count equals the length field
     // plus 6. For example, a field of "0005" means 11 bytes. A shorter buffer waits for more.
     if (answer.subSequence(0, 2).toString().equals("06") && answer.length() >= 8 && baAnswer.length == Integer.decode("0x" + answer.subSequence(4, 8)) + 6) {
-      String nextCommand;
       if (!curCommand.processor.equals("")) {
         try {
-          Method processorMethod = curCommand.getClass().getMethod(curCommand.processor, new Class[]{String.class});
-          Object result = processorMethod.invoke(curCommand, new Object[]{answer});
+          Method processorMethod = curCommand.getClass().getMethod(curCommand.processor, String.class);
+          Object result = processorMethod.invoke(curCommand, answer);
           // только данные по дорожке 1
           if (!curCommand.cardData.equals("")) {
             commandAnswer += curCommand.cardData;
@@ -53,8 +52,7 @@ public class CardReader extends Device implements Runnable {
           // An empty next command ends the sequence and emits readBy^commandAnswer, for example
           // "intake^" followed by the track data.
           if (!result.toString().equals("")) {
-            nextCommand = result.toString();
-            sendCommand(nextCommand);
+            sendCommand(result.toString());
           } else {
             status = DEVICE_READY;
             out(readBy + "^" + commandAnswer);
@@ -101,9 +99,7 @@ public class CardReader extends Device implements Runnable {
   // приём карты
   public void readCardIntake() {
     // A busy reader keeps its running sequence and sends nothing.
-    if (!(status == DEVICE_READY)) {
-
-    } else {
+    if (status == DEVICE_READY) {
       commandAnswer = "";
       readBy = "intake";
       status = DEVICE_WORKING;
@@ -114,8 +110,7 @@ public class CardReader extends Device implements Runnable {
 
   // выдача карты
   public void readCardWithdraw() {
-    if (!(status == DEVICE_READY)) {
-    } else {
+    if (status == DEVICE_READY) {
       commandAnswer = "";
       readBy = "withdraw";
       status = DEVICE_WORKING;
