@@ -31,10 +31,9 @@ public class RecieptDirectpayment implements Printable {
     protected HashMap<String, String> bankNames;
 
     /**
-     * Despite the name, these values become the x coordinate of the bank line. That line's y is
-     * always 52.
+     * The x coordinate of each bank's line. That line's y is always 52.
      */
-    protected HashMap<String, Integer> bankNamesY;
+    protected HashMap<String, Integer> bankNamesX;
 
     protected String support_line[] = new String[3];
 
@@ -44,7 +43,7 @@ public class RecieptDirectpayment implements Printable {
 
 
     /**
-     * bankNames and bankNamesY need the same keys. The refuse arrays are indexed by region id, so
+     * bankNames and bankNamesX need the same keys. The refuse arrays are indexed by region id, so
      * each needs entries for ids 0 to 2.
      */
     public RecieptDirectpayment(JSONObject data) {
@@ -53,9 +52,9 @@ public class RecieptDirectpayment implements Printable {
         bankNames.put("MSK_SM", "ОАО \"Примерный Банк\" ИНН 0000000001");
         bankNames.put("MSK_AS", "ОАО Банк \"Образец\" ИНН 0000000002");
 
-        bankNamesY = new HashMap<String, Integer>();
-        bankNamesY.put("MSK_SM", 20);
-        bankNamesY.put("MSK_AS", 30);
+        bankNamesX = new HashMap<String, Integer>();
+        bankNamesX.put("MSK_SM", 20);
+        bankNamesX.put("MSK_AS", 30);
 
         support_line[0] = "Техническая поддержка 000-00-00";
         support_line[1] = "Техническая поддержка 000-00-00";
@@ -120,7 +119,7 @@ public class RecieptDirectpayment implements Printable {
             // The bank line is drawn only for a code that both maps hold.
             if (payment.has("par_deb_bank") && this.bankNames.containsKey(payment.getString("par_deb_bank"))) {
                 g2.setFont(new Font("Arial",Font.PLAIN,7));
-                g2.drawString(this.bankNames.get(payment.getString("par_deb_bank")), this.bankNamesY.get(payment.getString("par_deb_bank")), 52);
+                g2.drawString(this.bankNames.get(payment.getString("par_deb_bank")), this.bankNamesX.get(payment.getString("par_deb_bank")), 52);
             }
             g2.setFont(f10);
             g2.drawString("Квитанция #"+this.data.getString("id_payment"), 50, 70);

@@ -29,7 +29,7 @@ import terminal.service.Service;
 public class RecieptDispense implements Printable{	
 	public JSONObject data; 
 	protected HashMap<String, String> bankNames;
-	protected HashMap<String, Integer> bankNamesY;
+	protected HashMap<String, Integer> bankNamesX;
 	
 	protected String[] support_line = new String[3];
 	
@@ -41,11 +41,11 @@ public class RecieptDispense implements Printable{
 		bankNames.put("MSK_AS", "ОАО Компания \"Эталон\" ИНН 0000000001");
 		
 		
-		bankNamesY = new HashMap<String, Integer>();
-		// bankNamesY must have the same keys as bankNames: print looks up the same par_deb_bank
+		bankNamesX = new HashMap<String, Integer>();
+		// bankNamesX must have the same keys as bankNames: print looks up the same par_deb_bank
 		// code in both. The value is passed to drawString as the x coordinate of the bank line.
-		bankNamesY.put("MSK_SM", 20);
-		bankNamesY.put("MSK_AS", 30);
+		bankNamesX.put("MSK_SM", 20);
+		bankNamesX.put("MSK_AS", 30);
 
 		support_line[0]="Техническая поддержка 000-00-00";
 		support_line[1]="Техническая поддержка 000-00-00";
@@ -89,7 +89,7 @@ public class RecieptDispense implements Printable{
 			if (payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank"))){
 				g2.setFont(new Font("Arial", Font.PLAIN, 7));
 				g2.drawString(bankNames.get(payment.getString("par_deb_bank")), 
-						bankNamesY.get(payment.getString("par_deb_bank")),
+						bankNamesX.get(payment.getString("par_deb_bank")),
 						52);
 			}
 			g2.setFont(f10);

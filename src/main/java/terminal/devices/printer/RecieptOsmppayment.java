@@ -29,7 +29,7 @@ public class RecieptOsmppayment implements Printable {
   public JSONObject       data;
 
   protected HashMap< String, String > bankNames;
-  protected HashMap< String, Integer > bankNamesY;
+  protected HashMap< String, Integer > bankNamesX;
 
   protected String[]      support_line = new String[3];
   protected String[]      refuse_line1 = new String[3];
@@ -39,15 +39,15 @@ public class RecieptOsmppayment implements Printable {
     super();
     this.data = data;
 
-    // A bank code must appear in both maps. The value in bankNamesY is used as the x offset of the
+    // A bank code must appear in both maps. The value in bankNamesX is used as the x offset of the
     // bank line.
     bankNames = new HashMap< String, String >();
     bankNames.put( "MSK_SM", "ОАО \"Образец Кредит\" " + "  " + "ИНН 6732013898" );
     bankNames.put( "MSK_AS", "ОАО \"Пример Финанс\" " + "  " + "ИНН 6731035419" );
 
-    bankNamesY = new HashMap< String, Integer >();
-    bankNamesY.put( "MSK_SM", 20 );
-    bankNamesY.put( "MSK_AS", 30 );
+    bankNamesX = new HashMap< String, Integer >();
+    bankNamesX.put( "MSK_SM", 20 );
+    bankNamesX.put( "MSK_AS", 30 );
 
     support_line[0] = "Техническая поддержка 555-01-01";
     support_line[1] = "Техническая поддержка 555-01-01";
@@ -100,7 +100,7 @@ public class RecieptOsmppayment implements Printable {
       // A par_deb_bank code absent from the maps draws no bank line.
       if (payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank"))) {
         g2.setFont(new Font("Arial", Font.PLAIN, 7));
-        g2.drawString( bankNames.get(payment.getString("par_deb_bank")), bankNamesY.get(payment.getString("par_deb_bank")), 52);                
+        g2.drawString( bankNames.get(payment.getString("par_deb_bank")), bankNamesX.get(payment.getString("par_deb_bank")), 52);                
       }
       g2.setFont( f10 );
       g2.drawString( "Квитанция #" + data.getString( "id_payment" ), 50, 70 );

@@ -30,11 +30,11 @@ public class RecieptSmolenskpayment implements Printable
 {
     public JSONObject data;
     /**
-     * Keyed by the payment's par_deb_bank code. bankNamesY must hold the same keys, because both
+     * Keyed by the payment's par_deb_bank code. bankNamesX must hold the same keys, because both
      * maps are looked up with the same code.
      */
     protected   HashMap <String, String> bankNames;
-    protected   HashMap <String, Integer> bankNamesY;
+    protected   HashMap <String, Integer> bankNamesX;
     
     /**
      * These three arrays are indexed by id_region, so only regions 0, 1 and 2 have entries.
@@ -50,9 +50,9 @@ public class RecieptSmolenskpayment implements Printable
         bankNames.put("MSK_SM", "ОАО \"Пример Кредит\" ИНН 0000000000");  
         bankNames.put("MSK_AS", "ОАО \"Образец Кредит\" ИНН 0000000001");        
         
-        bankNamesY = new HashMap <String, Integer> ();
-        bankNamesY.put("MSK_SM", 20);
-        bankNamesY.put("MSK_AS", 30);
+        bankNamesX = new HashMap <String, Integer> ();
+        bankNamesX.put("MSK_SM", 20);
+        bankNamesX.put("MSK_AS", 30);
         
         support_line[0] = "Техническая поддержка 000-00-00";  
         support_line[1] = "Техническая поддержка 000-00-00";  
@@ -113,9 +113,9 @@ public class RecieptSmolenskpayment implements Printable
           if (payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank")))
           {
             g2.setFont(new Font("Arial", Font.PLAIN, 7));
-            // The bankNamesY value is used as the x coordinate; y is fixed at 52.
+            // The bankNamesX value is used as the x coordinate; y is fixed at 52.
             g2.drawString(bankNames.get(payment.getString("par_deb_bank")), 
-                                           bankNamesY.get(payment.getString("par_deb_bank"))  ,52  );
+                                           bankNamesX.get(payment.getString("par_deb_bank"))  ,52  );
           } 
           g2.setFont(f10);
           g2.drawString("Квитанция-извещение #" + data.getString("id_payment"), 10, 70);

@@ -21,14 +21,14 @@ import org.json.JSONObject;
 import terminal.service.Service;
 
 /**
- * Draws a bank-account top-up receipt from data. bankNames and bankNamesY are both keyed by the
- * par_deb_bank code. The bankNamesY value is passed as the x coordinate, and the baseline stays
+ * Draws a bank-account top-up receipt from data. bankNames and bankNamesX are both keyed by the
+ * par_deb_bank code. The bankNamesX value is passed as the x coordinate, and the baseline stays
  * fixed at 52.
  */
 public class RecieptTopup implements Printable {
 	public JSONObject data;
 	protected HashMap<String,String> bankNames; 
-	protected HashMap<String,Integer> bankNamesY; 
+	protected HashMap<String,Integer> bankNamesX; 
 	
 	/**
 	 * These three arrays are indexed by id_region, so id_region must be 0, 1 or 2.
@@ -43,9 +43,9 @@ public class RecieptTopup implements Printable {
 		bankNames.put("MSK_SM","ОАО \"Примерный Банк\"   ИНН 6732013898");
 		bankNames.put("MSK_AS","ОАО Банк \"Образец\"   ИНН 6731035419");
 		
-		bankNamesY = new HashMap<String,Integer>();
-		bankNamesY.put("MSK_SM",20);
-		bankNamesY.put("MSK_AS",30);
+		bankNamesX = new HashMap<String,Integer>();
+		bankNamesX.put("MSK_SM",20);
+		bankNamesX.put("MSK_AS",30);
 		
 		support_line[0] = "Техническая поддержка 555-00-00";
 		support_line[1] = "Техническая поддержка 555-00-00";
@@ -100,8 +100,8 @@ public class RecieptTopup implements Printable {
 			
 			if(payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank"))){
 				g2.setFont(new Font("Arial", Font.PLAIN,7));
-				// Drawn only for a par_deb_bank code that bankNames and bankNamesY both hold.
-				g2.drawString(bankNames.get(payment.getString("par_deb_bank")),bankNamesY.get(payment.getString("par_deb_bank")),52);
+				// Drawn only for a par_deb_bank code that bankNames and bankNamesX both hold.
+				g2.drawString(bankNames.get(payment.getString("par_deb_bank")),bankNamesX.get(payment.getString("par_deb_bank")),52);
 			}
 
 			//id_payment

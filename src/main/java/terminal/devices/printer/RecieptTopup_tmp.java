@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class RecieptTopup_tmp extends Reciept implements Printable {
 	public JSONObject data;
 	protected HashMap<String,String> bankNames; 
-	protected HashMap<String,Integer> bankNamesY; 
+	protected HashMap<String,Integer> bankNamesX; 
 	
 	public RecieptTopup_tmp(JSONObject data){
 		super(data);
@@ -24,7 +24,7 @@ public class RecieptTopup_tmp extends Reciept implements Printable {
 		// the banks of the top-up receipt
 		RecieptTopup topup = new RecieptTopup(data);
 		bankNames = topup.bankNames;
-		bankNamesY = topup.bankNamesY;
+		bankNamesX = topup.bankNamesX;
 	}
 	
 	public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {	
@@ -45,7 +45,7 @@ public class RecieptTopup_tmp extends Reciept implements Printable {
 			
 			if(payment.has("par_deb_bank") && bankNames.containsKey(payment.getString("par_deb_bank"))){
 				g2.setFont(new Font("Arial", Font.PLAIN,7));
-				g2.drawString(bankNames.get(payment.getString("par_deb_bank")),bankNamesY.get(payment.getString("par_deb_bank")),52);
+				g2.drawString(bankNames.get(payment.getString("par_deb_bank")),bankNamesX.get(payment.getString("par_deb_bank")),52);
 			}
 
 			// Read before drawPayment because drawTopupRefuse and drawSupport both take it. It
