@@ -27,12 +27,8 @@ public class BarCodeReader extends Device implements Runnable {
    */
   public void proceedPortBuffer(byte[] buffer, int len) throws UnsupportedEncodingException {
     method = "setBarcode";
-    byte[] answ = new byte[len];
-    for (int i = 0; i < len; i++) {
-      answ[i] = buffer[i];
-    }
-    barcode += new String(answ);
-    String code = new String(answ);
+    String code = new String(buffer, 0, len);
+    barcode += code;
     log("barcode: " + code);
     String answer = "{barcode:\"" + code.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
     out(answer);
